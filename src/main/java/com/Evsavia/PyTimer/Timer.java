@@ -100,7 +100,8 @@ public class Timer implements Runnable {
 		
 		// Parsing happens before the checks below, so cancel is already set when no player is
 		// online.
-		String parsed = parse(cmd, randomPlayer());
+		Player rndPlayer = randomPlayer();
+		String parsed = parse(cmd, rndPlayer);
 		
 		if (this.timeStyle) {
 			if (this.cmd.contains(PyTimer.instance.c.getString("Replace.player"))) {
@@ -125,11 +126,12 @@ public class Timer implements Runnable {
 					}
 					return;
 				}
-				if (((usePerm && this.p.hasPermission(perm)) || !usePerm) && !cancel) {
+				// Only randomPlayer is left here: check and message the player the command was parsed with.
+				if (!cancel && ((usePerm && rndPlayer.hasPermission(perm)) || !usePerm)) {
 					Bukkit.dispatchCommand(Bukkit.getConsoleSender(), parsed);
 					
 					if (doMsg)
-						p.sendMessage(prefix + this.msg);
+						rndPlayer.sendMessage(prefix + this.msg);
 				}
 				return;
 			}
