@@ -25,14 +25,27 @@ public class FileConfiguration {
 	/**
 	 * An empty configuration when the file is missing or empty.
 	 */
+	@SuppressWarnings("unchecked")
 	public static FileConfiguration load(File file) throws IOException {
-		Map<String, Object> values = null;
+		Object values = null;
 		if (file.exists()) {
 			try (Reader in = new FileReader(file, StandardCharsets.UTF_8)) {
-				values = new Yaml().load(in);
+				values = textKeys(new Yaml().load(in));
 			}
 		}
-		return new FileConfiguration(values == null ? new LinkedHashMap<String, Object>() : values);
+		return new FileConfiguration(values instanceof Map ? (Map<String, Object>) values : new LinkedHashMap<String, Object>());
+	}
+	
+	/**
+	 * Every key, at every level, as its text: SnakeYAML reads a key such as 1 or Yes as a number or a boolean.
+	 */
+	private static Object textKeys(Object value) {
+		if (!(value instanceof Map))
+			return value;
+		Map<String, Object> map = new LinkedHashMap<String, Object>();
+		for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet())
+			map.put(String.valueOf(entry.getKey()), textKeys(entry.getValue()));
+		return map;
 	}
 	
 	public void save(File file) throws IOException {
