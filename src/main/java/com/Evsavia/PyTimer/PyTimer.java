@@ -44,14 +44,14 @@ public class PyTimer extends JavaPlugin implements Listener {
 		if (ver == null || !ver.equals(version)) {
 			// Back up the outdated config under a timestamped name before writing a fresh one
 			try {
-				File configC = new File(getDataFolder() + File.separator + "config.yml");
-				if (configC.exists()) {
+				File configFile = new File(getDataFolder() + File.separator + "config.yml");
+				if (configFile.exists()) {
 					// The backup name has no colons or slashes, so it is a valid file name, e.g.
 					// "2024_01_31 13-05-09.yml".
 					DateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd HH-mm-ss");
 					Date date = new Date();
 					
-					Files.move(configC, new File(getDataFolder() + File.separator + dateFormat.format(date) + ".yml"));
+					Files.move(configFile, new File(getDataFolder() + File.separator + dateFormat.format(date) + ".yml"));
 				}
 			} catch (Exception e){}
 			// Marks the config as just generated so loadTimers skips the no-timers warning.
