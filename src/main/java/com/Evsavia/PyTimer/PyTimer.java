@@ -110,7 +110,6 @@ public class PyTimer extends JavaPlugin implements Listener {
 		
 		for (String s : t.keySet()) {
 			try {
-				String name = s;
 				if (!c.getBoolean(tp + s + ".enabled")) {
 					continue;
 				}
@@ -142,7 +141,7 @@ public class PyTimer extends JavaPlugin implements Listener {
 				
 				// A msg that is absent or the literal text "null", in any case, turns off messages
 				// for this timer.
-				Timer ti = new Timer(name, cmd, msg == null || msg.equalsIgnoreCase("null") ? false : true, msg, global, usePerm, perm, time, c.getBoolean(tp + s + ".usePrefix"));
+				Timer ti = new Timer(s, cmd, msg != null && !msg.equalsIgnoreCase("null"), msg, global, usePerm, perm, time, c.getBoolean(tp + s + ".usePrefix"));
 				
 				if (global)
 					globalTasks.add(ti);
@@ -206,7 +205,7 @@ public class PyTimer extends JavaPlugin implements Listener {
 			// Compares Player objects by identity, not by name.
 			if (t.p == e.getPlayer()) {
 				removes.add(t);
-				Bukkit.getScheduler().cancelTask(playerTaskTracker.get(t).intValue());
+				Bukkit.getScheduler().cancelTask(playerTaskTracker.get(t));
 			}
 		}
 		for (Timer t : removes) {

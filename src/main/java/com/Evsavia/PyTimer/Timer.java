@@ -180,7 +180,7 @@ public class Timer implements Runnable {
 	
 	private boolean containsVars(String cmd) {
 		// True when any of the three configured tokens appears.
-		return (!cmd.contains(PyTimer.instance.c.getString("Replace.randomPlayer")) && !cmd.contains(PyTimer.instance.c.getString("Replace.player")) && !cmd.contains(PyTimer.instance.c.getString("Replace.allPlayers"))) ? false : true;
+		return cmd.contains(PyTimer.instance.c.getString("Replace.randomPlayer")) || cmd.contains(PyTimer.instance.c.getString("Replace.player")) || cmd.contains(PyTimer.instance.c.getString("Replace.allPlayers"));
 	}
 	
 	public Player randomPlayer() {
